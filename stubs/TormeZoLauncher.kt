@@ -1,6 +1,5 @@
-// Stand-in for the TormeZo launcher (app.tormezo), another program, and the start of this one.
-// Under Robolectric it binds FeedRelayService as the launcher does and sends the calls given as
-// -Dcalls=code:text,code:text through the binder it gets, as the launcher's uid or as -Duid=<uid>.
+// Stand-in for the TormeZo launcher (app.tormezo), another program, and the start: it binds
+// FeedRelayService and sends -Dcalls=code:text,... through it, as the launcher's uid or -Duid.
 package app.tormezo.companion
 
 import android.content.ComponentName
@@ -29,17 +28,16 @@ class TormeZoLauncher {
 
         val service = Robolectric.buildService(FeedRelayService::class.java).create().get()
         val relay = service.onBind(Intent("com.android.launcher3.WINDOW_OVERLAY")
-            .setData(Uri.parse("app://app.tormezo:$LAUNCHER_UID")))
+            .setData(Uri.parse("app://app.tormezo:$LAUNCHER_UID")))!!
         shadowOf(Looper.getMainLooper()).idle()
         println("Google bind intent: ${shadowOf(app).nextStartedService?.toUri(0)}")
-        if (relay == null) return println("FeedRelayService returned no binder")
 
         ShadowBinder.setCallingUid(System.getProperty("uid")?.toInt() ?: LAUNCHER_UID)
         for (call in System.getProperty("calls", "").split(',').filter { it.isNotBlank() }) {
             val (code, text) = call.split(':', limit = 2)
             val data = Parcel.obtain().apply { writeString(text); setDataPosition(0) }
             val reply = Parcel.obtain()
-            if (relay.transact(code.trim().toInt(), data, reply, 0)) {
+            if (relay.transact(code.toInt(), data, reply, 0)) {
                 reply.setDataPosition(0)
                 println("call $call -> ${reply.readString()}")
             } else println("call $call -> dropped")
